@@ -1,0 +1,136 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * HTTP utility class
+ * Supports GET and POST requests with redirect handling
+ */
+public class NetUtil {
+    
+    private static final int CONNECT_TIMEOUT = 10000;
+    private static final int MAX_REDIRECTS = 3;
+    
+    /**
+     * HTTP GET request
+     */
+    public static String get(String rawUrl) throws Exception {
+        return req(rawUrl, null, 0, null);
+    }
+    
+    /**
+     * HTTP POST request with data
+     */
+    public static String post(String rawUrl, String data) throws Exception {
+        return req(rawUrl, data, 0, null);
+    }
+    
+    /**
+     * Safe GET - returns empty string on error
+     */
+    public static String getSafe(String rawUrl) {
+        try {
+            return get(rawUrl);
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+    
+    /**
+     * Safe POST - returns empty string on error
+     */
+    public static String postSafe(String rawUrl, String data) {
+        try {
+            return post(rawUrl, data);
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+    
+    /**
+     * Internal request handler with redirect support
+     */
+    private static String req(String rawUrl, String data, int hop, String prev) throws Exception {
+        HttpConnection c = null;
+        OutputStream os = null;
+        InputStream is = null;
+        ByteArrayOutputStream bo = null;
+        
+        try {
+            String u = rawUrl;
+            c = (HttpConnection) Connector.open(u, Connector.READ_WRITE, true);
+            
+            if (data == null) {
+                c.setRequestMethod("GET");
+            } else {
+                c.setRequestMethod("POST");
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                os = c.openOutputStream();
+                os.write(data.getBytes("UTF-8"));
+                os.flush();
+                os.close();
+                os = null;
+            }
+            
+            c.setRequestProperty("Connection", "close");
+            c.setRequestProperty("User-Agent", "JavaBlox");
+            c.setRequestProperty("Accept", "*/*");
+            c.setRequestProperty("Accept-Encoding", "identity");
+            
+            int code = c.getResponseCode();
+            
+            // Handle redirects
+            if ((code == 301 || code == 302 || code == 303 || code == 307 || code == 308) && hop < MAX_REDIRECTS) {
+                String nr = c.getHeaderField("Location");
+                if (nr != null && nr.length() > 0) {
+                    // Convert https to http
+                    if (nr.startsWith("https://")) {
+                        nr = "http://" + nr.substring(8);
+                    }
+                    // Handle relative URLs
+                    if (nr.startsWith("/")) {
+                        int p = u.indexOf('/', u.indexOf("://") + 3);
+                        nr = (p > 0 ? u.substring(0, p) : u) + nr;
+                    }
+                    if (!nr.equals(u) && !nr.equals(prev)) {
+                        try {
+                            c.close();
+                        } catch (Exception ignored) {}
+                        c = null;
+                        return req(nr, data, hop + 1, u);
+                    }
+                }
+            }
+            
+            // Read response
+            is = c.openInputStream();
+            bo = new ByteArrayOutputStream();
+            int ch;
+            while ((ch = is.read()) != -1) {
+                bo.write(ch);
+            }
+            
+            String result = new String(bo.toByteArray(), "UTF-8").trim();
+            if (result.length() > 0) {
+                return result;
+            }
+            
+            // Empty body with non-200 code is an error
+            if (code != 200) {
+                throw new Exception("HTTP " + code);
+            }
+            
+            return "";
+            
+        } finally {
+            // Cleanup
+            if (os != null) try { os.close(); } catch (Exception ignored) {}
+            if (is != null) try { is.close(); } catch (Exception ignored) {}
+            if (bo != null) try { bo.close(); } catch (Exception ignored) {}
+            if (c != null) try { c.close(); } catch (Exception ignored) {}
+        }
+    }
+}
