@@ -118,7 +118,7 @@ public class MyMidlet extends MIDlet {
     private void ensureServerUrl() {
         loadAllConfig();
         if (serverUrl != null && serverUrl.length() > 0) {
-            if (serverUrl.startsWith("https://") || serverUrl.indexOf("server.example") < 0) {
+            if (!manualUrl && (serverUrl.startsWith("https://") || serverUrl.indexOf("server.example") < 0)) {
                 serverUrl = DEFAULT_SERVER;
                 manualUrl = false;
                 saveAllConfig();
@@ -145,6 +145,7 @@ public class MyMidlet extends MIDlet {
 
             final LoadingScreen loadingScreen = new LoadingScreen(this, "Загрузка...", "Инициализация");
             display.setCurrent(loadingScreen);
+            new Thread(loadingScreen).start();
             
             new Thread(new Runnable() {
                 public void run() {
@@ -167,6 +168,7 @@ public class MyMidlet extends MIDlet {
                         
                         display.callSerially(new Runnable() {
                             public void run() {
+                                loadingScreen.finish();
                                 if (isFirstRun()) {
                                     display.setCurrent(new LanguageSelectCanvas(MyMidlet.this, true));
                                 } else {
@@ -177,6 +179,7 @@ public class MyMidlet extends MIDlet {
                     } catch (Exception e) {
                         display.callSerially(new Runnable() {
                             public void run() {
+                                loadingScreen.finish();
                                 display.setCurrent(new LoginForm(MyMidlet.this));
                             }
                         });

@@ -63,6 +63,11 @@ public class NetUtil {
             String u = rawUrl;
             c = (HttpConnection) Connector.open(u, Connector.READ_WRITE, true);
             
+            c.setRequestProperty("Connection", "close");
+            c.setRequestProperty("User-Agent", "JavaBlox");
+            c.setRequestProperty("Accept", "*/*");
+            c.setRequestProperty("Accept-Encoding", "identity");
+            
             if (data == null) {
                 c.setRequestMethod("GET");
             } else {
@@ -74,11 +79,6 @@ public class NetUtil {
                 os.close();
                 os = null;
             }
-            
-            c.setRequestProperty("Connection", "close");
-            c.setRequestProperty("User-Agent", "JavaBlox");
-            c.setRequestProperty("Accept", "*/*");
-            c.setRequestProperty("Accept-Encoding", "identity");
             
             int code = c.getResponseCode();
             

@@ -253,9 +253,10 @@ public class OfflineCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < count; i++) {
             BotData b = new BotData();
             b.name  = generateUniqueBotNick(r);
-            // Spawn corners fall in 20 to 1799 and 20 to 1399.
-            b.x     = WORLD_MIN_X + r.nextInt(WORLD_MAX_X - WORLD_MIN_X);
-            b.y     = WORLD_MIN_Y + r.nextInt(WORLD_MAX_Y - WORLD_MIN_Y);
+            // Spawn corners fall in 20 to 1800 - playerSize and 20 to 1400 - playerSize, so the
+            // whole box starts inside the world.
+            b.x     = WORLD_MIN_X + r.nextInt(WORLD_MAX_X - WORLD_MIN_X - playerSize + 1);
+            b.y     = WORLD_MIN_Y + r.nextInt(WORLD_MAX_Y - WORLD_MIN_Y - playerSize + 1);
             b.targetX  = b.x;
             b.targetY  = b.y;
             b.direction = r.nextInt(4);
@@ -939,8 +940,9 @@ public class OfflineCanvas extends Canvas implements Runnable, CommandListener {
 
             if (chatVisible) {
                 MessageData md = (MessageData) botMessages.get(k);
-                // Bot bubbles last 5 s from their timestamp.
-                if (md != null && System.currentTimeMillis() - md.time < 5000) {
+                // Bot bubbles show from their timestamp on, for 5 s, so a delayed answer waits.
+                long age = (md != null) ? System.currentTimeMillis() - md.time : -1;
+                if (age >= 0 && age < 5000) {
                     drawMessage(g, md.text, b.x, b.y);
                 }
             }

@@ -377,7 +377,7 @@ public class SkinForm extends Canvas implements Runnable, CommandListener {
 
         int infoY = prevY + prevH + 4;
         g.setFont(f);
-        g.setColor(0xFFFFFF);
+        g.setColor(0x1E2A4A);
         g.fillRect(3, infoY, w - 6, f.getHeight() + 6);
         g.setColor(0x00A2E8);
         g.drawRect(3, infoY, w - 6, f.getHeight() + 6);

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class LoginTest {
+
+    @Test
+    public void guestLoginOpensLobbyAndASavedGuestSessionIsRestored() throws Exception {
+        Emu.guest();
+        String name = Emu.midlet.getUsername();
+        String key = Emu.midlet.getSessionKey();
+        assertTrue(name.startsWith("Guest"));
+        assertFalse(Emu.call("profile", "key=" + key).startsWith("ERROR"));
+
+        Emu.select(Emu.login(), 0);
+        Emu.lobby();
+        assertEquals(name, Emu.midlet.getUsername());
+        assertEquals(key, Emu.midlet.getSessionKey());
+    }
+
+    @Test
+    public void onlineLoginGivesFullMenuAndASavedSessionIsRestoredWithoutPrompts() throws Exception {
+        LobbyForm lobby = Emu.online("alice", "pass1");
+        assertEquals("alice", Emu.midlet.getUsername());
+        assertTrue(Emu.midlet.getJavabloxId().startsWith("javablox_id"));
+        Emu.key(lobby, '5');
+        assertTrue(Emu.get(lobby, "menuItems").toString().contains(Lang.lobbyMenuFriends()));
+
+        String key = Emu.midlet.getSessionKey();
+        Emu.select(Emu.login(), 1);
+        Emu.lobby();
+        assertEquals(key, Emu.midlet.getSessionKey());
+    }
+
+    @Test
+    public void shortNicknameShortPasswordAndRefusedPasswordShowTheirMessages() throws Exception {
+        Emu.login();
+        RecordStore.deleteRecordStore("JavaBloxSession");
+        LoginForm login = Emu.login();
+        Emu.select(login, 1);
+        Emu.answer("ab");
+        assertEquals(Lang.loginNickShort(), Emu.get(Emu.waitFor(LoginForm.class), "statusMsg"));
+
+        Emu.select(login, 1);
+        Emu.answer("carol");
+        Emu.answer("123");
+        assertEquals(Lang.loginPassShort(), Emu.get(Emu.waitFor(LoginForm.class), "statusMsg"));
+
+        Emu.otherAccount("dave");
+        Emu.select(login, 1);
+        Emu.answer("dave");
+        Emu.answer("wrong-password");
+        awaitStatus(login, Lang.serverErr() + ": ");
+    }
+
+    @Test
+    public void emptyReplyFromServerIsReported() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        try {
+            LoginForm login = Emu.login();
+            Emu.midlet.setServerUrl("127.0.0.1:" + empty.getAddress().getPort());
+            RecordStore.deleteRecordStore("JavaBloxSession");
+            login = Emu.show(new LoginForm(Emu.midlet));
+            Emu.select(login, 0);
+            awaitStatus(login, Lang.emptyResp());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    private static void awaitStatus(final LoginForm login, final String prefix) throws Exception {
+        Emu.waitUntil("status " + prefix, new Emu.Check() {
+            public boolean ok() throws Exception {
+                return ((String) Emu.get(login, "statusMsg")).startsWith(prefix);
+            }
+        });
+    }
+}
