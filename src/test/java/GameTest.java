@@ -22,9 +22,25 @@ public class GameTest {
         Emu.key(skin, '8');
         Emu.key(skin, '5');
         assertEquals(10, Settings.getSkin());
+        Image form = Emu.render(skin);
+        int infoY = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 6 + 10 + 64 + 4;
+        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        int inked = 0;
+        for (int x = 8; x < 8 + small.stringWidth(Lang.skColor() + 10); x++) {
+            for (int y = infoY + 3; y < infoY + 3 + small.getHeight(); y++) {
+                if (Emu.pixel(form, x, y) != Emu.pixel(form, 5, infoY + 2)) inked++;
+            }
+        }
+        assertTrue("the colour line stands out from its row", inked > 20);
         Emu.waitUntil("skin saved on server", new Emu.Check() {
             public boolean ok() throws Exception {
                 return Emu.call("profile", "key=" + Emu.midlet.getSessionKey()).contains("Skin:10");
+            }
+        });
+        final SkinForm saving = skin;
+        Emu.waitUntil("save finished", new Emu.Check() {
+            public boolean ok() throws Exception {
+                return !(Boolean) Emu.get(saving, "saving");
             }
         });
         Emu.command(skin, Command.BACK);

@@ -22,8 +22,20 @@ public class StartTest {
         Emu.waitFor(LoginForm.class);
         assertEquals(Lang.EN, Lang.get());
 
-        MyMidlet again = restart();
-        assertTrue(again.getDisplay().getCurrent() instanceof LoginForm);
+        final MyMidlet again = new MyMidlet();
+        again.startApp();
+        final LoadingScreen loading = (LoadingScreen) again.getDisplay().getCurrent();
+        Emu.waitUntil("the loading screen animates", new Emu.Check() {
+            public boolean ok() throws Exception {
+                return (Integer) Emu.get(loading, "dotsTick") > 0;
+            }
+        });
+        Emu.waitUntil("login without the language screen", new Emu.Check() {
+            public boolean ok() {
+                return again.getDisplay().getCurrent() instanceof LoginForm;
+            }
+        });
+        assertFalse((Boolean) Emu.get(loading, "running"));
     }
 
     @Test
