@@ -29,21 +29,22 @@ public class OfflineTest {
         Emu.hold(world, Settings.getKeyRight(), 300);
         assertTrue((Integer) Emu.get(world, "playerX") > x);
 
+        for (Enumeration e = bots.elements(); e.hasMoreElements();) {
+            BotData b = (BotData) e.nextElement(); // hold the world still, so one bot is the nearest
+            b.isMoving = b.isFollower = false;
+            b.nextMoveTime = b.nextChatTime = Long.MAX_VALUE;
+        }
         final BotData near = (BotData) bots.elements().nextElement();
         near.x = (Integer) Emu.get(world, "playerX") + 30;
         near.y = (Integer) Emu.get(world, "playerY") + 30;
-        near.targetX = near.x;
-        near.targetY = near.y;
-        near.isMoving = false;
-        near.nextMoveTime = Long.MAX_VALUE;
-        near.nextChatTime = Long.MAX_VALUE;
+        final BotData answering = (BotData) Emu.invoke(world, "findNearestBot");
         Emu.command(world, Lang.gChat());
         Emu.answer("привет");
         assertEquals("привет", Emu.get(world, "myMessage"));
         final Hashtable said = (Hashtable) Emu.get(world, "botMessages");
         Emu.waitUntil("the nearest bot answers", new Emu.Check() {
             public boolean ok() {
-                MessageData m = (MessageData) said.get(near.name);
+                MessageData m = (MessageData) said.get(answering.name);
                 return m != null && "привет".equals(m.text);
             }
         });

@@ -24,6 +24,11 @@ public class StartTest {
 
         final MyMidlet again = new MyMidlet();
         again.startApp();
+        Emu.waitUntil("the loading screen", new Emu.Check() {
+            public boolean ok() {
+                return again.getDisplay().getCurrent() instanceof LoadingScreen;
+            }
+        });
         final LoadingScreen loading = (LoadingScreen) again.getDisplay().getCurrent();
         Emu.waitUntil("the loading screen animates", new Emu.Check() {
             public boolean ok() throws Exception {
