@@ -40,17 +40,10 @@ public class EditorTest {
         LobbyForm lobby = Emu.online("pete", "pass1");
         final String key = Emu.midlet.getSessionKey();
         final String id = Emu.call("create_place", "key=" + key + "&name=Yard&mode=sandbox").substring(3);
-        Thread.sleep(1600);
-        Emu.key(lobby, '*');
-        lobby = Emu.lobby();
+        lobby = Emu.refresh(lobby);
         final int row = ((Vector) Emu.get(lobby, "placeIds")).indexOf(id);
         Emu.lobbyMenu(lobby, row, Lang.lobbyMenuEdit());
-        final PlaceEditorCanvas ed = Emu.waitFor(PlaceEditorCanvas.class);
-        Emu.waitUntil("map loaded", new Emu.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean) Emu.get(ed, "mapLoaded");
-            }
-        });
+        final PlaceEditorCanvas ed = Emu.mapLoaded(Emu.waitFor(PlaceEditorCanvas.class));
         Vector blocks = (Vector) Emu.get(ed, "buildBlocks");
 
         int camX = (Integer) Emu.get(ed, "camX");
@@ -103,12 +96,7 @@ public class EditorTest {
         assertEquals(1, map.split("BLOCK=").length - 1);
 
         Emu.lobbyMenu(lobby, row, Lang.lobbyMenuPlay());
-        final GameCanvas game = Emu.waitFor(GameCanvas.class);
-        Emu.waitUntil("map loaded", new Emu.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean) Emu.get(game, "mapLoaded");
-            }
-        });
+        GameCanvas game = Emu.mapLoaded(Emu.waitFor(GameCanvas.class));
         assertEquals(1, ((int[][]) Emu.get(game, "blocks")).length);
         assertEquals(sx, Emu.get(game, "playerX"));
         assertEquals(sy, Emu.get(game, "playerY"));

@@ -134,6 +134,23 @@ class Emu {
         return lobby;
     }
 
+    /** Presses * in the lobby (it ignores * within 1.5 s of its last load) and returns it reloaded. */
+    static LobbyForm refresh(LobbyForm lobby) throws Exception {
+        Thread.sleep(1600);
+        key(lobby, '*');
+        return lobby();
+    }
+
+    /** Waits until a game or editor screen has its map, and returns the screen. */
+    static <T> T mapLoaded(final T screen) throws Exception {
+        waitUntil("map loaded", new Check() {
+            public boolean ok() throws Exception {
+                return (Boolean) get(screen, "mapLoaded");
+            }
+        });
+        return screen;
+    }
+
     /** Moves a menu screen's selection from the top to row and presses 5. */
     static void select(Displayable d, int row) throws Exception {
         for (int i = 0; i < 20; i++) key(d, '2');
@@ -264,6 +281,13 @@ class Emu {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Sets a field of a screen, to put it in a known state. */
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     static int size(Object o, String vectorField) throws Exception {

@@ -71,17 +71,10 @@ public class GameTest {
         String id = Emu.call("create_place", "key=" + other + "&name=Maze&mode=sandbox").substring(3);
         Emu.call("place_map_save", "key=" + other + "&place=" + id
                 + "&map=" + java.net.URLEncoder.encode("MODE=SANDBOX\nSPAWN=200,200\nBLOCK=260,200,20,20\n", "UTF-8"));
-        Thread.sleep(1600);
-        Emu.key(lobby, '*');
-        lobby = Emu.lobby();
+        lobby = Emu.refresh(lobby);
         int row = ((Vector) Emu.get(lobby, "placeIds")).indexOf(id);
         Emu.lobbyMenu(lobby, row, Lang.lobbyMenuPlay());
-        final GameCanvas game = Emu.waitFor(GameCanvas.class);
-        Emu.waitUntil("map loaded", new Emu.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean) Emu.get(game, "mapLoaded");
-            }
-        });
+        final GameCanvas game = Emu.mapLoaded(Emu.waitFor(GameCanvas.class));
         assertEquals(200, Emu.get(game, "playerX"));
         assertEquals(200, Emu.get(game, "playerY"));
         assertEquals(1, ((int[][]) Emu.get(game, "blocks")).length);

@@ -41,12 +41,12 @@ public class LobbyTest {
     public void b_editAndDeleteOnlyOnOnesOwnPlaceOfAnOnlineAccountAndDeleteAsksFirst() throws Exception {
         LobbyForm lobby = Emu.guest();
         Emu.call("create_place", "key=" + Emu.midlet.getSessionKey() + "&name=GuestHut&mode=sandbox");
-        lobby = reload(lobby);
+        lobby = Emu.refresh(lobby);
         assertFalse(menuFor(lobby, "GuestHut").contains(Lang.lobbyMenuDelete()));
 
         lobby = Emu.online("hank", "pass1");
         Emu.call("create_place", "key=" + Emu.midlet.getSessionKey() + "&name=HankHut&mode=sandbox");
-        lobby = reload(lobby);
+        lobby = Emu.refresh(lobby);
         assertFalse(menuFor(lobby, "Sandbox").contains(Lang.lobbyMenuEdit()));
         Vector menu = menuFor(lobby, "HankHut");
         assertTrue(menu.contains(Lang.lobbyMenuEdit()));
@@ -74,9 +74,8 @@ public class LobbyTest {
         Emu.answer("127.0.0.2:81");
         assertEquals("http://127.0.0.2:81/", Emu.midlet.getServerUrl());
         assertEquals(Lang.lobbyServerSavedRelogin(), Emu.get(lobby, "statusMsg"));
-        assertEquals(0, javax.microedition.rms.RecordStore.listRecordStores() == null ? 0
-                : java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores())
-                        .indexOf("JavaBloxSession") + 1);
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        assertFalse(stores != null && java.util.Arrays.asList(stores).contains("JavaBloxSession"));
         Emu.midlet.setServerUrl(Emu.server());
     }
 
@@ -140,12 +139,6 @@ public class LobbyTest {
         Emu.lobbyMenu(lobby, 0, Lang.lobbyMenuExit());
         Emu.command(Emu.waitFor(Alert.class), Command.OK);
         assertTrue((Boolean) Emu.get(Emu.midlet, "destroyed"));
-    }
-
-    private static LobbyForm reload(final LobbyForm lobby) throws Exception {
-        Thread.sleep(1600); // the lobby ignores * within 1.5 s of the last refresh
-        Emu.key(lobby, '*');
-        return Emu.lobby();
     }
 
     private static int row(LobbyForm lobby, String name) throws Exception {

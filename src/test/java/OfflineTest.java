@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -95,10 +97,8 @@ public class OfflineTest {
     /** Paints the world and looks for the white bubble just left of the bot's text. */
     private static boolean bubbleShown(OfflineCanvas world, BotData b) throws Exception {
         for (int i = 0; i < 30; i++) Emu.render(world); // let the camera settle
-        javax.microedition.lcdui.Image shot = Emu.render(world);
-        javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getFont(
-                javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.STYLE_PLAIN,
-                javax.microedition.lcdui.Font.SIZE_SMALL);
+        Image shot = Emu.render(world);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int size = (Integer) Emu.get(world, "playerSize");
         int x = b.x - (Integer) Emu.get(world, "camX") + size / 2 - f.stringWidth("..........") / 2 - 2;
         int y = b.y - (Integer) Emu.get(world, "camY") - f.getHeight() / 2 - 10;

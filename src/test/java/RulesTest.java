@@ -73,8 +73,7 @@ public class RulesTest {
     public void editorClampsSizesKeepsBlocksInTheMapAndWritesTheMapText() throws Exception {
         Emu.start();
         Emu.midlet.setServerUrl(Emu.server());
-        PlaceEditorCanvas ed = new PlaceEditorCanvas(Emu.midlet, "none");
-        waitLoaded(ed);
+        PlaceEditorCanvas ed = Emu.mapLoaded(new PlaceEditorCanvas(Emu.midlet, "none"));
         assertEquals(40, Emu.invoke(ed, "clampSize", 45));
         assertEquals(400, Emu.invoke(ed, "clampSize", 410));
         assertEquals(20, Emu.invoke(ed, "clampSize", 5));
@@ -84,12 +83,8 @@ public class RulesTest {
         assertEquals("MODE=SANDBOX\nSPAWN=100,40\nBLOCK=0,0,40,20\nBLOCK=100,100,20,20\nBLOCK=200,200,20,20\n",
                 Emu.invoke(ed, "buildMapString"));
         Vector blocks = (Vector) Emu.get(ed, "buildBlocks");
-        java.lang.reflect.Field cam = PlaceEditorCanvas.class.getDeclaredField("camX");
-        cam.setAccessible(true);
-        cam.set(ed, 1980 - ed.getWidth() / 2);
-        java.lang.reflect.Field w = PlaceEditorCanvas.class.getDeclaredField("stretchW");
-        w.setAccessible(true);
-        w.set(ed, 60);
+        Emu.set(ed, "camX", 1980 - ed.getWidth() / 2);
+        Emu.set(ed, "stretchW", 60);
         int before = blocks.size();
         Emu.key(ed, Settings.getKeyPlace());
         BuildBlock edge = (BuildBlock) blocks.lastElement();
@@ -153,14 +148,6 @@ public class RulesTest {
         assertTrue(reply, reply.startsWith("SUCCESS|"));
         String key = reply.split("\\|")[1];
         assertTrue(Emu.call("profile", "key=" + key).startsWith("OK|Name:" + reply.split("\\|")[2]));
-    }
-
-    private static void waitLoaded(final PlaceEditorCanvas ed) throws Exception {
-        Emu.waitUntil("editor loaded", new Emu.Check() {
-            public boolean ok() throws Exception {
-                return (Boolean) Emu.get(ed, "mapLoaded");
-            }
-        });
     }
 
     private static void write(String store, String text) throws Exception {
