@@ -627,16 +627,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                     String data = resp.substring(3);
                     long time = System.currentTimeMillis();
-                    // An "OK|" reply with nothing after it still refreshes lastUpdate for every
-                    // known player, so interpolatePlayers does not drop them as stale after
-                    // PLAYER_STALE.
-                    if (data.length() == 0) {
-                        for (Enumeration en = otherPlayers.keys(); en.hasMoreElements();) {
-                            PlayerData pd = (PlayerData) otherPlayers.get(en.nextElement());
-                            if (pd != null) pd.lastUpdate = time;
-                        }
-                        return;
-                    }
+                    // An "OK|" reply with nothing after it lists nobody: known players keep their
+                    // lastUpdate, so interpolatePlayers drops them as stale after PLAYER_STALE.
+                    if (data.length() == 0) return;
 
                     String[] players = split(data, ';');
                     for (int i = 0; i < players.length; i++) {

@@ -74,7 +74,12 @@ public class PlayerListForm extends Canvas implements Runnable, CommandListener 
             } else if (keyCode == KEY_NUM5 || action == FIRE) {
                 // The menu opens only when there is a player to act on, and it always starts on
                 // its first entry.
-                if (playerNames.size() > 0) { state = 1; menuIndex = 0; buildMenu(); }
+                if (playerNames.size() > 0) {
+                    // The list may have shrunk since the last refresh
+                    if (selectedIndex > playerNames.size() - 1)
+                        selectedIndex = playerNames.size() - 1;
+                    state = 1; menuIndex = 0; buildMenu();
+                }
             }
         } else {
             if (keyCode == KEY_NUM2 || action == UP) {

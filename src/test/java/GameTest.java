@@ -123,6 +123,12 @@ public class GameTest {
             }
         });
 
+        Emu.waitUntil("ned, who stopped joining, dropped", new Emu.Check() {
+            public boolean ok() {
+                return !others.containsKey("ned");
+            }
+        });
+
         Emu.command(game, Command.BACK);
         Emu.lobby();
     }

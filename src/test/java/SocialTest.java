@@ -66,7 +66,13 @@ public class SocialTest {
         Form profile = Emu.waitFor(Form.class);
         assertEquals("will", ((StringItem) profile.get(0)).getText());
         Emu.command(profile, Command.BACK);
-        Emu.command(Emu.waitFor(PlayerListForm.class), Command.BACK);
+        Emu.waitFor(PlayerListForm.class);
+        Emu.set(list, "selectedIndex", names.size()); // the selected last player left the list
+        Emu.key(list, '5');
+        assertEquals(names.size() - 1, Emu.get(list, "selectedIndex"));
+        assertEquals(1, Emu.get(list, "state"));
+        Emu.key(list, '0');
+        Emu.command(list, Command.BACK);
         Emu.lobby();
     }
 
