@@ -378,6 +378,12 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
                 String s = outgoing[i].trim();
                 if (s.length() > 0) outgoingList.addElement(s);
             }
+            // The list may have shrunk under an open menu: the selection goes to the new last
+            // entry and the menu closes, as key 0 closes it.
+            if (selectedIndex > currentList().size() - 1) {
+                selectedIndex = Math.max(0, currentList().size() - 1);
+                state = 0;
+            }
         } catch (Exception e) {}
     }
 

@@ -227,6 +227,12 @@ public class PlayerListForm extends Canvas implements Runnable, CommandListener 
                         playerFriendFlags.addElement(fields[1].trim());
                     }
                 }
+                // The list may have shrunk under an open menu: the selection goes to the new last
+                // entry and the menu closes, as key 0 closes it.
+                if (selectedIndex > playerNames.size() - 1) {
+                    selectedIndex = Math.max(0, playerNames.size() - 1);
+                    state = 0;
+                }
             }
         } catch (Exception e) {}
     }

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -74,6 +76,42 @@ public class SocialTest {
         Emu.key(list, '0');
         Emu.command(list, Command.BACK);
         Emu.lobby();
+    }
+
+    @Test
+    public void aRefreshThatDropsTheEntryUnderAnOpenMenuClosesTheMenu() throws Exception {
+        LobbyForm lobby = Emu.online("zoe", "pass1");
+        String zack = Emu.otherAccount("zack");
+        Emu.call("friends/send", "key=" + zack + "&target=zoe");
+
+        Emu.lobbyMenu(lobby, 0, Lang.lobbyMenuPlayers());
+        PlayerListForm list = Emu.waitFor(PlayerListForm.class);
+        for (int i = 0; i < 20; i++) Emu.key(list, '8');
+        Emu.key(list, '5'); // on zack, the newest account
+        ((Map<String, GameServer.Account>) Emu.get(Emu.server, "accounts")).get("zack").lastSeen = 0;
+        awaitClosedAndWorking(list, "playerNames");
+        Emu.command(list, Command.BACK);
+
+        Emu.lobbyMenu(Emu.lobby(), 0, Lang.lobbyMenuFriends());
+        FriendsForm friends = Emu.waitFor(FriendsForm.class);
+        Emu.key(friends, '6');
+        Emu.key(friends, '5'); // on zack's request
+        Emu.call("friends/reject", "key=" + zack + "&from=zoe"); // zack withdraws it
+        awaitClosedAndWorking(friends, "incomingList");
+        Emu.command(friends, Command.BACK);
+        Emu.lobby();
+    }
+
+    private static void awaitClosedAndWorking(final Displayable screen, String list) throws Exception {
+        Emu.waitUntil("the menu to close", new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Emu.get(screen, "state").equals(0);
+            }
+        });
+        assertEquals(Math.max(0, Emu.size(screen, list) - 1), Emu.get(screen, "selectedIndex"));
+        Emu.render(screen);
+        for (char k : "5028".toCharArray()) Emu.key(screen, k);
+        Emu.render(screen);
     }
 
     @Test
