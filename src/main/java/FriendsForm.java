@@ -123,7 +123,7 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
     // Input
     // ----------------------------------------------------------------
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int action = 0;
         // If getGameAction throws for this key code, action stays 0 and only the number-key
         // comparisons can match.
@@ -361,28 +361,31 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
             String[] incoming = parts.length > 1 ? split(parts[1], ',') : new String[0];
             String[] outgoing = parts.length > 2 ? split(parts[2], ',') : new String[0];
 
-            // The lists are cleared only after a valid reply has been split.
-            friendList.removeAllElements();
-            incomingList.removeAllElements();
-            outgoingList.removeAllElements();
+            // paint and keyPressed hold the same lock, so they never see the lists half refilled.
+            synchronized (this) {
+                // The lists are cleared only after a valid reply has been split.
+                friendList.removeAllElements();
+                incomingList.removeAllElements();
+                outgoingList.removeAllElements();
 
-            for (int i = 0; i < friends.length; i++) {
-                String s = friends[i].trim();
-                if (s.length() > 0) friendList.addElement(s);
-            }
-            for (int i = 0; i < incoming.length; i++) {
-                String s = incoming[i].trim();
-                if (s.length() > 0) incomingList.addElement(s);
-            }
-            for (int i = 0; i < outgoing.length; i++) {
-                String s = outgoing[i].trim();
-                if (s.length() > 0) outgoingList.addElement(s);
-            }
-            // The list may have shrunk under an open menu: the selection goes to the new last
-            // entry and the menu closes, as key 0 closes it.
-            if (selectedIndex > currentList().size() - 1) {
-                selectedIndex = Math.max(0, currentList().size() - 1);
-                state = 0;
+                for (int i = 0; i < friends.length; i++) {
+                    String s = friends[i].trim();
+                    if (s.length() > 0) friendList.addElement(s);
+                }
+                for (int i = 0; i < incoming.length; i++) {
+                    String s = incoming[i].trim();
+                    if (s.length() > 0) incomingList.addElement(s);
+                }
+                for (int i = 0; i < outgoing.length; i++) {
+                    String s = outgoing[i].trim();
+                    if (s.length() > 0) outgoingList.addElement(s);
+                }
+                // The list may have shrunk under an open menu: the selection goes to the new last
+                // entry and the menu closes, as key 0 closes it.
+                if (selectedIndex > currentList().size() - 1) {
+                    selectedIndex = Math.max(0, currentList().size() - 1);
+                    state = 0;
+                }
             }
         } catch (Exception e) {}
     }
@@ -450,7 +453,7 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
     // Paint
     // ----------------------------------------------------------------
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         int w = getWidth();
         int h = getHeight();
 

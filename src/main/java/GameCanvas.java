@@ -424,6 +424,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int otherX = (int) pd.currentX;
             int otherY = (int) pd.currentY;
 
+            // A player who already overlaps this one, as two players joining on the same spawn
+            // point do, does not block, so either can walk out of the overlap.
+            if (playerX < otherX + playerSize && playerX + playerSize > otherX
+                    && playerY < otherY + playerSize && playerY + playerSize > otherY) continue;
+
             // Other players are assumed to be playerSize × playerSize, using their interpolated
             // position.
             if (x < otherX + playerSize && x + playerSize > otherX

@@ -7,7 +7,7 @@ public class LoadingScreen extends Canvas implements Runnable {
     private String title;
     private String statusText;
     private int progress;
-    private boolean running = true;
+    private volatile boolean running = true;
     private volatile boolean finished = false;
     private Runnable onComplete;
     private int dotsTick = 0;

@@ -600,6 +600,8 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
                                     placeOwners = newOwners;
                                     selectedIndex = 0;
                                     scrollOffset = 0;
+                                    // A menu opened before the reload belongs to the old list.
+                                    state = 0;
                                     if (empty) {
                                         statusMsg = Lang.lobbyNoPlaces();
                                     } else {
@@ -930,7 +932,7 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
             g.setColor(0xFFD54F);
             g.setFont(font);
             // Safe only while state 1 implies a non-empty list: FIRE opens the menu only when
-            // places exist, and the delete callback returns to state 0 before reloading.
+            // places exist, and a reload of the list returns to state 0.
             String curName = (String) placeNames.elementAt(selectedIndex);
             g.drawString("\u2192 " + curName, 6, yPos + (itemHeight - font.getHeight()) / 2 + font.getHeight(), Graphics.LEFT | Graphics.BASELINE);
 

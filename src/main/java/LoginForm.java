@@ -672,7 +672,8 @@ public class LoginForm extends Canvas implements CommandListener {
         String[] descs = {Lang.loginGuestDesc(), Lang.loginAllStoreDesc(), Lang.loginOfflineDesc(), Lang.loginServerDesc()};
 
         int basePad = 4;
-        int itemH0 = small.getHeight() + basePad;
+        // Each row holds two lines: the item and its description under it.
+        int itemH0 = small.getHeight() * 2 + basePad;
         int totalNeed = items.length * itemH0;
 
         int bottomReserve = helpH + (small.getHeight() + 4) + 4 + ((pingMsg.length() > 0) ? (small.getHeight() + 4) : 0);
@@ -703,7 +704,7 @@ public class LoginForm extends Canvas implements CommandListener {
 
             g.setFont(med);
             g.setColor(sel ? 0xFFFFFF : 0xDDDDDD);
-            g.drawString(items[i], 10, y + (itemH / 2) + (small.getHeight() / 4), Graphics.LEFT | Graphics.BASELINE);
+            g.drawString(items[i], 10, y + (itemH / 2) - (small.getHeight() / 4), Graphics.LEFT | Graphics.BASELINE);
 
             g.setFont(small);
             g.setColor(sel ? 0xCCE8FF : 0x888888);
@@ -715,7 +716,7 @@ public class LoginForm extends Canvas implements CommandListener {
                 }
                 d = d + "...";
             }
-            g.drawString(d, 10, y + itemH + (small.getHeight() / 2) + (small.getHeight() / 4), Graphics.LEFT | Graphics.BASELINE);
+            g.drawString(d, 10, y + (itemH / 2) + (small.getHeight() / 2) + (small.getHeight() / 4), Graphics.LEFT | Graphics.BASELINE);
 
             y += itemH;
         }

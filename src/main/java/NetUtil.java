@@ -86,10 +86,6 @@ public class NetUtil {
             if ((code == 301 || code == 302 || code == 303 || code == 307 || code == 308) && hop < MAX_REDIRECTS) {
                 String nr = c.getHeaderField("Location");
                 if (nr != null && nr.length() > 0) {
-                    // Convert https to http
-                    if (nr.startsWith("https://")) {
-                        nr = "http://" + nr.substring(8);
-                    }
                     // Handle relative URLs
                     if (nr.startsWith("/")) {
                         int p = u.indexOf('/', u.indexOf("://") + 3);

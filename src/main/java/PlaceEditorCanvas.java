@@ -108,9 +108,16 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
                 String data = sendGet(getServerUrl() + "place_map?place="
                         + urlEncode(place));
                 parseMapData(data);
-            } catch (Exception e) {}
-            // This runs even when the request or parsing failed. The editor still opens, with no
-            // blocks and spawn at 100,100, and the camera centred on the spawn point.
+            } catch (Exception e) {
+                // Without the stored map the editor does not open, because a save would
+                // overwrite that map with an empty one. The lobby comes back behind the error.
+                running = false;
+                midlet.getDisplay().setCurrent(
+                        new Alert(Lang.loading(), Lang.netError(), null, AlertType.ERROR),
+                        new LobbyForm(midlet, midlet.getUsername()));
+                return;
+            }
+            // The camera starts centred on the spawn point.
             camX = spawnX - getWidth()  / 2;
             camY = spawnY - getHeight() / 2;
             mapLoaded = true;
@@ -172,19 +179,28 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
         // the moment of saving.
         final String mapStr = buildMapString();
         new Thread(new Runnable() { public void run() {
+            String reply = "";
             try {
                 String post = "key="   + urlEncode(midlet.getSessionKey())
                         + "&place=" + urlEncode(place)
                         + "&map="   + urlEncode(mapStr);
-                sendPost("place_map_save", post);
-                // The unsaved flag is cleared whenever the POST completes without an exception.
-                // The server's reply is not checked.
-                dirty = false;
+                reply = sendPost("place_map_save", post);
+                // The unsaved flag is cleared only on an "OK" reply, and only if nothing was
+                // placed, broken or moved while the upload ran.
+                if (reply.startsWith("OK") && mapStr.equals(buildMapString())) dirty = false;
             } catch (Exception e) {}
             saving = false;
-            // When leaving with unsaved changes, the exit happens after the upload attempt,
-            // whether or not it succeeded.
-            if (andExit) exitNow();
+            // When leaving with unsaved changes, the exit happens only after the upload
+            // succeeded. Otherwise the editor stays open with the changes and shows the error;
+            // Save tries again, and a second Back leaves without saving.
+            if (reply.startsWith("OK")) {
+                if (andExit) exitNow();
+            } else {
+                if (andExit) dirty = false;
+                midlet.getDisplay().setCurrent(new Alert(Lang.edSave(),
+                        reply.startsWith("ERROR|") ? Lang.serverErr() + ": " + reply.substring(6)
+                                : Lang.netError(), null, AlertType.ERROR), PlaceEditorCanvas.this);
+            }
         }}).start();
     }
 
@@ -412,8 +428,11 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
                 else if (down)  dy = camSpeed;
 
                 // Камера может выходить за край карты на 60 пикселей.
-                camX += dx;
-                camY += dy;
+                // In stretch mode the arrows size the block and the camera stays on the cursor.
+                if (!stretchMode) {
+                    camX += dx;
+                    camY += dy;
+                }
                 int padEx = 60;
                 // The camera may go 60 pixels past each map edge. With a 240-pixel-wide screen,
                 // camX stays within -60..1820.
@@ -432,6 +451,8 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
                     else if (right)  { stretchW += 20; if (stretchW > BLOCK_MAX) stretchW = BLOCK_MIN; stretchDir = 0; }
                     else if (up)     { stretchH -= 20; if (stretchH < BLOCK_MIN) stretchH = BLOCK_MAX; stretchDir = 1; }
                     else if (down)   { stretchH += 20; if (stretchH > BLOCK_MAX) stretchH = BLOCK_MIN; stretchDir = 0; }
+                    // One step per press: a held arrow counts once, as if released.
+                    if (left || right || up || down) pressedKeys.clear();
                 }
 
                 frameCount++;

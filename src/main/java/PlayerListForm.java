@@ -60,7 +60,7 @@ public class PlayerListForm extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int action = 0;
         try { action = getGameAction(keyCode); } catch (Exception e) {}
         if (state == 0) {
@@ -215,23 +215,27 @@ public class PlayerListForm extends Canvas implements Runnable, CommandListener 
                 // The lists are cleared only after an "OK|" reply. A failed or thrown request
                 // keeps the previous list. Both vectors are refilled together, so index i always
                 // pairs a name with its flag.
-                playerNames.removeAllElements();
-                playerFriendFlags.removeAllElements();
-                for (int i = 0; i < list.length; i++) {
-                    String entry = list[i];
-                    String[] fields = split(entry, ',');
-                    // Entries with fewer than two fields are dropped, and fields after the second
-                    // are ignored.
-                    if (fields.length >= 2) {
-                        playerNames.addElement(fields[0].trim());
-                        playerFriendFlags.addElement(fields[1].trim());
+                // paint and keyPressed hold the same lock, so they never see the lists half
+                // refilled.
+                synchronized (this) {
+                    playerNames.removeAllElements();
+                    playerFriendFlags.removeAllElements();
+                    for (int i = 0; i < list.length; i++) {
+                        String entry = list[i];
+                        String[] fields = split(entry, ',');
+                        // Entries with fewer than two fields are dropped, and fields after the
+                        // second are ignored.
+                        if (fields.length >= 2) {
+                            playerNames.addElement(fields[0].trim());
+                            playerFriendFlags.addElement(fields[1].trim());
+                        }
                     }
-                }
-                // The list may have shrunk under an open menu: the selection goes to the new last
-                // entry and the menu closes, as key 0 closes it.
-                if (selectedIndex > playerNames.size() - 1) {
-                    selectedIndex = Math.max(0, playerNames.size() - 1);
-                    state = 0;
+                    // The list may have shrunk under an open menu: the selection goes to the new
+                    // last entry and the menu closes, as key 0 closes it.
+                    if (selectedIndex > playerNames.size() - 1) {
+                        selectedIndex = Math.max(0, playerNames.size() - 1);
+                        state = 0;
+                    }
                 }
             }
         } catch (Exception e) {}
@@ -285,7 +289,7 @@ public class PlayerListForm extends Canvas implements Runnable, CommandListener 
         return result;
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         int w = getWidth(); int h = getHeight();
         Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font fb = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);

@@ -128,27 +128,31 @@ public class ProfileForm extends Canvas
                     // A reply like "OK|Level:5;Coins:120" becomes the lines "Level:5" and
                     // "Coins:120". Pieces that are blank after trim, such as one after a trailing
                     // ';', are dropped. Replies with neither prefix change nothing.
-                    if (resp.startsWith("OK|")) {
-                        String data = resp.substring(3);
-                        // Формат сервера: "Key:value;Key:value;..."
-                        String[] pairs = split(data, ';');
-                        lines.removeAllElements();
-                        for (int i = 0; i < pairs.length; i++) {
-                            String pair = pairs[i].trim();
-                            if (pair.length() > 0)
-                                lines.addElement(pair);
+                    // paint holds the same lock, so it never sees the lines half refilled, and
+                    // two reloads fill them one after the other.
+                    synchronized (ProfileForm.this) {
+                        if (resp.startsWith("OK|")) {
+                            String data = resp.substring(3);
+                            // Формат сервера: "Key:value;Key:value;..."
+                            String[] pairs = split(data, ';');
+                            lines.removeAllElements();
+                            for (int i = 0; i < pairs.length; i++) {
+                                String pair = pairs[i].trim();
+                                if (pair.length() > 0)
+                                    lines.addElement(pair);
+                            }
+                            loaded = true;
+                            statusMsg = Lang.prLoaded();
+                            statusTime = System.currentTimeMillis();
+                        } else if (resp.startsWith("ERROR|")) {
+                            lines.removeAllElements();
+                            // substring(6) skips the 6-character "ERROR|" prefix, and the server
+                            // text is shown as a single line.
+                            lines.addElement(new StringBuffer().append(Lang.prError()).append(": ").append(resp.substring(6)).toString());
+                            loaded = true;
+                            statusMsg = Lang.prError();
+                            statusTime = System.currentTimeMillis();
                         }
-                        loaded = true;
-                        statusMsg = Lang.prLoaded();
-                        statusTime = System.currentTimeMillis();
-                    } else if (resp.startsWith("ERROR|")) {
-                        lines.removeAllElements();
-                        // substring(6) skips the 6-character "ERROR|" prefix, and the server text
-                        // is shown as a single line.
-                        lines.addElement(new StringBuffer().append(Lang.prError()).append(": ").append(resp.substring(6)).toString());
-                        loaded = true;
-                        statusMsg = Lang.prError();
-                        statusTime = System.currentTimeMillis();
                     }
 
                 } catch (Exception e) {
@@ -216,7 +220,7 @@ public class ProfileForm extends Canvas
     // ══════════════════════════════════════════════════════════
     // ПЕРЕРИСОВКА
     // ══════════════════════════════════════════════════════════
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         int W = getWidth();
         int H = getHeight();
 

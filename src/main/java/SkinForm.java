@@ -270,11 +270,12 @@ public class SkinForm extends Canvas implements Runnable, CommandListener {
         new Thread(new Runnable() {
             public void run() {
                 String body = "key=" + midlet.getSessionKey() + "&skin=" + skinToSave;
-                NetUtil.postSafe(getServerUrl() + "skin_set", body);
+                // The server's "OK" is what counts as saved; anything else shows the save error.
+                final boolean ok = NetUtil.postSafe(getServerUrl() + "skin_set", body).startsWith("OK");
                 midlet.getDisplay().callSerially(new Runnable() {
                     public void run() {
                         saving = false;
-                        statusMsg = Lang.skSaved() + " " + skinToSave;
+                        statusMsg = ok ? Lang.skSaved() + " " + skinToSave : Lang.skSaveErr();
                         statusTime = System.currentTimeMillis();
                     }
                 });
@@ -487,8 +488,8 @@ public class SkinForm extends Canvas implements Runnable, CommandListener {
     private Command cmdSave;
 
     /**
-     * Back is refused while saving. Otherwise it stops the repaint loop and the music and persists
-     * the settings before leaving.
+     * Back and Save are refused while saving. Otherwise Back stops the repaint loop and the music
+     * and persists the settings before leaving.
      */
     public void commandAction(Command c, Displayable d) {
         if (c == cmdBack) {
@@ -500,7 +501,7 @@ public class SkinForm extends Canvas implements Runnable, CommandListener {
             Settings.save();
             midlet.getDisplay().setCurrent(
                     new LobbyForm(midlet, midlet.getUsername()));
-        } else if (c == cmdSave) {
+        } else if (c == cmdSave && !saving) {
             doSave();
         }
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -42,6 +43,12 @@ public class EditorTest {
         final String id = Emu.call("create_place", "key=" + key + "&name=Yard&mode=sandbox").substring(3);
         lobby = Emu.refresh(lobby);
         final int row = ((Vector) Emu.get(lobby, "placeIds")).indexOf(id);
+        Emu.midlet.setServerUrl("127.0.0.1:" + closedPort());
+        Emu.lobbyMenu(lobby, row, Lang.lobbyMenuEdit());
+        Emu.command(Emu.waitFor(Alert.class), Command.OK); // no map, no editor
+        lobby = Emu.waitFor(LobbyForm.class);
+        Emu.midlet.setServerUrl(Emu.server());
+        lobby = Emu.refresh(lobby);
         Emu.lobbyMenu(lobby, row, Lang.lobbyMenuEdit());
         final PlaceEditorCanvas ed = Emu.mapLoaded(Emu.waitFor(PlaceEditorCanvas.class));
         Vector blocks = (Vector) Emu.get(ed, "buildBlocks");
@@ -59,9 +66,11 @@ public class EditorTest {
         assertEquals(0, blocks.size());
 
         Emu.command(ed, Lang.edStretchOff());
-        Emu.hold(ed, Settings.getKeyDown(), 100);
+        int camY = (Integer) Emu.get(ed, "camY");
+        Emu.hold(ed, Settings.getKeyDown(), 300);
         int h = (Integer) Emu.get(ed, "stretchH");
-        assertTrue(h > 20);
+        assertEquals("one step for one press", 40, h);
+        assertEquals("the cursor stays", camY, Emu.get(ed, "camY"));
         int cy2 = (Integer) Emu.invoke(ed, "cursorBlockY");
         Emu.key(ed, Settings.getKeyPlace());
         BuildBlock b = (BuildBlock) blocks.elementAt(0);
@@ -89,7 +98,20 @@ public class EditorTest {
         Emu.command(Emu.waitFor(Alert.class), Command.OK);
         assertEquals(0, blocks.size());
         Emu.waitFor(PlaceEditorCanvas.class);
-        Emu.key(ed, Settings.getKeyPlace());
+        Emu.midlet.setServerUrl("127.0.0.1:" + closedPort());
+        Emu.command(ed, Command.BACK);
+        Emu.command(Emu.waitFor(Alert.class), Command.OK); // the save failed: the editor stays
+        Emu.waitFor(PlaceEditorCanvas.class);
+        Emu.midlet.setServerUrl(Emu.server());
+        synchronized (Emu.server) { // the server answers nothing meanwhile
+            Emu.command(ed, Lang.edSave());
+            Emu.key(ed, Settings.getKeyPlace()); // placed while the upload runs
+        }
+        Emu.waitUntil("save finished", new Emu.Check() {
+            public boolean ok() throws Exception {
+                return !(Boolean) Emu.get(ed, "saving");
+            }
+        });
         Emu.command(ed, Command.BACK); // unsaved changes are saved on the way out
         lobby = Emu.lobby();
         String map = Emu.call("place_map?place=" + id, "");
@@ -100,5 +122,11 @@ public class EditorTest {
         assertEquals(1, ((int[][]) Emu.get(game, "blocks")).length);
         assertEquals(sx, Emu.get(game, "playerX"));
         assertEquals(sy, Emu.get(game, "playerY"));
+    }
+
+    private static int closedPort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
     }
 }

@@ -38,11 +38,19 @@ public class GameTest {
             }
         });
         final SkinForm saving = skin;
-        Emu.waitUntil("save finished", new Emu.Check() {
+        Emu.Check saved = new Emu.Check() {
             public boolean ok() throws Exception {
                 return !(Boolean) Emu.get(saving, "saving");
             }
-        });
+        };
+        Emu.waitUntil("save finished", saved);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        Emu.midlet.setServerUrl("127.0.0.1:" + closed.getLocalPort());
+        Emu.key(skin, '5');
+        Emu.waitUntil("failed save finished", saved);
+        assertEquals(Lang.skSaveErr(), Emu.get(skin, "statusMsg"));
+        Emu.midlet.setServerUrl(Emu.server());
         Emu.command(skin, Command.BACK);
 
         lobby = Emu.lobby();
@@ -100,6 +108,17 @@ public class GameTest {
                 return ((PlayerData) others.get("ned")).currentX == 180;
             }
         });
+        final int mx = (Integer) Emu.get(game, "playerX");
+        final int my = (Integer) Emu.get(game, "playerY");
+        Emu.waitUntil("ned on top of mia", new Emu.Check() {
+            public boolean ok() throws Exception {
+                Emu.call("join", "key=" + other + "&place=" + id + "&dir=3&moving=0&jumping=0&x=" + mx + "&y=" + my);
+                PlayerData ned = (PlayerData) others.get("ned");
+                return ned.currentX == mx && ned.currentY == my;
+            }
+        });
+        Emu.hold(game, Settings.getKeyLeft(), 200);
+        assertTrue("mia walks out of the overlap", (Integer) Emu.get(game, "playerX") < mx);
 
         Emu.command(game, Lang.gChat());
         Emu.answer("hello there");

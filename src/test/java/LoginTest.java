@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.rms.RecordStore;
 
@@ -78,6 +80,30 @@ public class LoginTest {
             awaitStatus(login, Lang.emptyResp());
         } finally {
             empty.stop(0);
+        }
+    }
+
+    @Test
+    public void aRedirectToHttpsIsFollowedOverTls() throws Exception {
+        final ServerSocket https = new ServerSocket(0);
+        HttpServer redirect = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        redirect.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Location", "https://127.0.0.1:" + https.getLocalPort() + "/auth");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        redirect.start();
+        try {
+            LoginForm login = Emu.login();
+            Emu.midlet.setServerUrl("127.0.0.1:" + redirect.getAddress().getPort());
+            Emu.select(login, 0);
+            https.setSoTimeout(15000);
+            Socket s = https.accept();
+            assertEquals("a TLS handshake, not the plain request", 0x16, s.getInputStream().read());
+            s.close();
+        } finally {
+            redirect.stop(0);
+            https.close();
         }
     }
 
