@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -43,7 +42,7 @@ public class EditorTest {
         final String id = Emu.call("create_place", "key=" + key + "&name=Yard&mode=sandbox").substring(3);
         lobby = Emu.refresh(lobby);
         final int row = ((Vector) Emu.get(lobby, "placeIds")).indexOf(id);
-        Emu.midlet.setServerUrl("127.0.0.1:" + closedPort());
+        Emu.midlet.setServerUrl(Emu.unreachable());
         Emu.lobbyMenu(lobby, row, Lang.lobbyMenuEdit());
         Emu.command(Emu.waitFor(Alert.class), Command.OK); // no map, no editor
         lobby = Emu.waitFor(LobbyForm.class);
@@ -98,7 +97,7 @@ public class EditorTest {
         Emu.command(Emu.waitFor(Alert.class), Command.OK);
         assertEquals(0, blocks.size());
         Emu.waitFor(PlaceEditorCanvas.class);
-        Emu.midlet.setServerUrl("127.0.0.1:" + closedPort());
+        Emu.midlet.setServerUrl(Emu.unreachable());
         Emu.command(ed, Command.BACK);
         Emu.command(Emu.waitFor(Alert.class), Command.OK); // the save failed: the editor stays
         Emu.waitFor(PlaceEditorCanvas.class);
@@ -122,11 +121,5 @@ public class EditorTest {
         assertEquals(1, ((int[][]) Emu.get(game, "blocks")).length);
         assertEquals(sx, Emu.get(game, "playerX"));
         assertEquals(sy, Emu.get(game, "playerY"));
-    }
-
-    private static int closedPort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
     }
 }

@@ -68,6 +68,13 @@ class Emu {
         return serverAddress;
     }
 
+    /** An address on this machine where nothing listens, as typed into the Server item. */
+    static String unreachable() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        s.close();
+        return "127.0.0.1:" + s.getLocalPort();
+    }
+
     /** Makes a call to the stand-in server as another phone would, and returns its reply. */
     static String call(String path, String form) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)

@@ -44,9 +44,7 @@ public class GameTest {
             }
         };
         Emu.waitUntil("save finished", saved);
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        Emu.midlet.setServerUrl("127.0.0.1:" + closed.getLocalPort());
+        Emu.midlet.setServerUrl(Emu.unreachable());
         Emu.key(skin, '5');
         Emu.waitUntil("failed save finished", saved);
         assertEquals(Lang.skSaveErr(), Emu.get(skin, "statusMsg"));

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.FixMethodOrder;
@@ -73,10 +71,7 @@ public class StartTest {
         Emu.command(login, Lang.loginCheckServer());
         awaitPing(login, "OK, " + Lang.loginPlacesCount() + " 2");
 
-        ServerSocket s = new ServerSocket(0);
-        int closed = s.getLocalPort();
-        s.close();
-        Emu.midlet.setServerUrl("127.0.0.1:" + closed);
+        Emu.midlet.setServerUrl(Emu.unreachable());
         Emu.command(login, Lang.loginCheckServer());
         awaitPing(login, Lang.netError());
     }
