@@ -51,7 +51,7 @@ public class LanguageSelectCanvas extends Canvas implements CommandListener {
      * midlet. Otherwise a new SettingsForm is shown.
      */
     private void apply() {
-        Lang.set(selectedIndex == 0 ? 0 : 1);
+        Lang.set(selectedIndex == 0 ? Lang.RU : Lang.EN);
         if (firstRun) {
             midlet.onLanguageChosen();
         } else {

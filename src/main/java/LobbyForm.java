@@ -202,14 +202,14 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
 
         if (state == 0) {
             // Lobby: only up/down/select/refresh
-            if (keyCode == 50 || gameAction == UP) {
+            if (keyCode == Canvas.KEY_NUM2 || gameAction == UP) {
                 selectedIndex--;
                 if (selectedIndex < 0) selectedIndex = 0;
-            } else if (keyCode == 56 || gameAction == DOWN) {
+            } else if (keyCode == Canvas.KEY_NUM8 || gameAction == DOWN) {
                 selectedIndex++;
                 // With an empty list the index stays at 0 rather than going to -1.
                 if (selectedIndex > placeIds.size() - 1) selectedIndex = Math.max(0, placeIds.size() - 1);
-            } else if (keyCode == 53 || gameAction == FIRE) {
+            } else if (keyCode == Canvas.KEY_NUM5 || gameAction == FIRE) {
                 // The menu opens only with at least one place, because it reads placeNames at
                 // selectedIndex.
                 if (placeIds.size() > 0) {
@@ -218,21 +218,21 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
                     menuScrollOffset = 0;
                     buildMenu();
                 }
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 // * refreshes place list
                 manualRefresh();
             }
         } else if (state == 1) {
             // Overlay menu: up/down/select, 0 goes back
-            if (keyCode == 50 || gameAction == UP) {
+            if (keyCode == Canvas.KEY_NUM2 || gameAction == UP) {
                 menuIndex--;
                 if (menuIndex < 0) menuIndex = 0;
-            } else if (keyCode == 56 || gameAction == DOWN) {
+            } else if (keyCode == Canvas.KEY_NUM8 || gameAction == DOWN) {
                 menuIndex++;
                 if (menuIndex > menuItems.size() - 1) menuIndex = menuItems.size() - 1;
-            } else if (keyCode == 53 || gameAction == FIRE) {
+            } else if (keyCode == Canvas.KEY_NUM5 || gameAction == FIRE) {
                 handleMenuAction(menuIndex);
-            } else if (keyCode == 48) {
+            } else if (keyCode == Canvas.KEY_NUM0) {
                 state = 0;  // 0 key goes back to lobby
             }
         }

@@ -83,7 +83,8 @@ public class NetUtil {
             int code = c.getResponseCode();
             
             // Handle redirects
-            if ((code == 301 || code == 302 || code == 303 || code == 307 || code == 308) && hop < MAX_REDIRECTS) {
+            if ((code == HttpConnection.HTTP_MOVED_PERM || code == HttpConnection.HTTP_MOVED_TEMP
+                    || code == HttpConnection.HTTP_SEE_OTHER || code == HttpConnection.HTTP_TEMP_REDIRECT || code == 308) && hop < MAX_REDIRECTS) {
                 String nr = c.getHeaderField("Location");
                 if (nr != null && nr.length() > 0) {
                     // Handle relative URLs
@@ -115,7 +116,7 @@ public class NetUtil {
             }
             
             // Empty body with non-200 code is an error
-            if (code != 200) {
+            if (code != HttpConnection.HTTP_OK) {
                 throw new Exception("HTTP " + code);
             }
             

@@ -436,8 +436,8 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
                 int padEx = 60;
                 // The camera may go 60 pixels past each map edge. With a 240-pixel-wide screen,
                 // camX stays within -60..1820.
-                int camMinX = 0 - padEx;
-                int camMinY = 0 - padEx;
+                int camMinX = MAP_MIN - padEx;
+                int camMinY = MAP_MIN - padEx;
                 int camMaxX = MAP_MAX - getWidth()  + padEx;
                 int camMaxY = MAP_MAX - getHeight() + padEx;
                 if (camX < camMinX) camX = camMinX;
@@ -558,8 +558,8 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
         if (stretchDir == 1) { pvX -= pvW - 20; pvY -= pvH - 20; }
         if (pvX + pvW > MAP_MAX) pvW = MAP_MAX - pvX;
         if (pvY + pvH > MAP_MAX) pvH = MAP_MAX - pvY;
-        if (pvW < 20) pvW = 20;
-        if (pvH < 20) pvH = 20;
+        if (pvW < BLOCK_MIN) pvW = BLOCK_MIN;
+        if (pvH < BLOCK_MIN) pvH = BLOCK_MIN;
         // Red means the cursor cell already lies inside a block.
         boolean occupied = isBuildBlockAt(curX, curY);
         g.setColor(occupied ? 0xFF0000 : 0x00FF00);
@@ -605,7 +605,7 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
         if (stretchMode) {
             g.setColor(0xFFD54F);
             // Language 0 uses the Russian label.
-            g.drawString((Lang.get() == 0 ? "Растяжка: " : "Stretch: ")
+            g.drawString((Lang.get() == Lang.RU ? "Растяжка: " : "Stretch: ")
                     + stretchW + "x" + stretchH
                     + (stretchDir == 1 ? " ←↑" : " →↓"),
                     w / 2, h - 8,

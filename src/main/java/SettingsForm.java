@@ -120,43 +120,43 @@ public class SettingsForm extends Canvas implements CommandListener {
     private void handleSelect() {
         // Rows 0-5 map to ACTIONS by position, so ACTIONS, labels() and the key values in paint
         // must keep the same order.
-        if (selectedIndex < 6) {
+        if (selectedIndex < ACTIONS.length) {
             waitingKey = true;
             pendingAction = ACTIONS[selectedIndex];
-        } else if (selectedIndex == 6) { // SOUND toggle
+        } else if (selectedIndex == IDX_SOUND) { // SOUND toggle
             Settings.toggleSound();
             Settings.save();
             statusMsg = Lang.setSound() + ": " + (Settings.isSoundOn() ? Lang.setOn() : Lang.setOff());
             statusTime = System.currentTimeMillis();
-        } else if (selectedIndex == 7) { // CHAT toggle
+        } else if (selectedIndex == IDX_CHAT) { // CHAT toggle
             Settings.toggleChat();
             Settings.save();
             statusMsg = Lang.setChat() + ": " + (Settings.isChatVisible() ? Lang.setOn() : Lang.setOff());
             statusTime = System.currentTimeMillis();
-        } else if (selectedIndex == 8) { // FPS toggle
+        } else if (selectedIndex == IDX_FPS) { // FPS toggle
             Settings.toggleFps();
             Settings.save();
             statusMsg = Lang.setFps() + ": " + (Settings.isFpsVisible() ? Lang.setOn() : Lang.setOff());
             statusTime = System.currentTimeMillis();
-        } else if (selectedIndex == 9) { // PING toggle
+        } else if (selectedIndex == IDX_PING) { // PING toggle
             Settings.togglePing();
             Settings.save();
             statusMsg = Lang.setPing() + ": " + (Settings.isPingVisible() ? Lang.setOn() : Lang.setOff());
             statusTime = System.currentTimeMillis();
-        } else if (selectedIndex == 10) { // COORDS toggle
+        } else if (selectedIndex == IDX_COORDS) { // COORDS toggle
             Settings.toggleCoords();
             Settings.save();
             statusMsg = Lang.setCoords() + ": " + (Settings.isCoordsVisible() ? Lang.setOn() : Lang.setOff());
             statusTime = System.currentTimeMillis();
-        } else if (selectedIndex == 11) { // LANGUAGE
+        } else if (selectedIndex == IDX_LANG) { // LANGUAGE
             // This stops the repaint loop before the display is handed to the language screen.
             running = false;
             midlet.getDisplay().setCurrent(new LanguageSelectCanvas(midlet, false));
-        } else if (selectedIndex == 12) { // RESET
+        } else if (selectedIndex == IDX_RESET) { // RESET
             showResetConfirm();
-        } else if (selectedIndex == 13) { // LOGOUT
+        } else if (selectedIndex == IDX_LOGOUT) { // LOGOUT
             showLogoutConfirm();
-        } else if (selectedIndex == 14) { // EXIT GAME
+        } else if (selectedIndex == IDX_EXIT) { // EXIT GAME
             showExitConfirm();
         }
     }
@@ -278,7 +278,7 @@ public class SettingsForm extends Canvas implements CommandListener {
         int listY = usernameY + userH + 4;
         String[] lblsArr = labels();
         // Value strings for toggle/action rows
-        String lang = (Lang.get() == 0) ? Lang.langRu() : Lang.langEn();
+        String lang = (Lang.get() == Lang.RU) ? Lang.langRu() : Lang.langEn();
         String[] values = new String[] {
             keyName(Settings.getKeyUp()),
             keyName(Settings.getKeyDown()),
