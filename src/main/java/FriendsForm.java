@@ -601,8 +601,8 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
         if (System.currentTimeMillis() - statusTime < 3000 && statusMsg.length() > 0) {
             g.setColor(0x000000);
             // The box is 10 px wider than the message text.
-            int mh = fontSm.stringWidth(statusMsg) + 10;
-            g.fillRect((w - mh) / 2, h - controlH - 20, mh, 15);
+            int mw = fontSm.stringWidth(statusMsg) + 10;
+            g.fillRect((w - mw) / 2, h - controlH - 20, mw, 15);
             g.setColor(0x00FF00);
             g.drawString(statusMsg, w / 2, h - controlH - 13 + fontSm.getHeight() / 2,
                          Graphics.HCENTER | Graphics.BASELINE);

@@ -830,9 +830,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void drawPlayer(Graphics g, String name, int x, int y, boolean isMe,
                             int dir, boolean isMoving, int vertState, int animTick,
                             boolean isFriend, int skin) {
-        final int SKIN = 0xFFD54F;
-        final int SKIN2 = colorForSkin(skin);
-        final int SKIN3 = colorForSkin(skin);
+        final int skinCol = 0xFFD54F;
+        final int shirtCol = colorForSkin(skin);
+        final int pantsCol = colorForSkin(skin);
 
         // Размеры пропорциональны playerSize
         final int unit  = playerSize;
@@ -861,20 +861,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // ── Руки ────────────────────────────────────────────────
         int armY_L = y + headH + 2 + walkPhaseL;
         int armY_R = y + headH + 2 + walkPhaseR;
-        g.setColor(SKIN);
+        g.setColor(skinCol);
         g.fillRect(x, armY_L, armW, armH);
         if (quality >= 1) { g.setColor(0); g.drawRect(x, armY_L, armW, armH); }
-        g.setColor(SKIN);
+        g.setColor(skinCol);
         g.fillRect(x + unit - armW, armY_R, armW, armH);
         if (quality >= 1) { g.setColor(0); g.drawRect(x + unit - armW, armY_R, armW, armH); }
 
         // ── Корпус ──────────────────────────────────────────────
-        g.setColor(SKIN2);
+        g.setColor(shirtCol);
         g.fillRect(x + 3, y + headH + 2, bodyW, bodyH);
         if (quality >= 1) { g.setColor(0); g.drawRect(x + 3, y + headH + 2, bodyW, bodyH); }
 
         // ── Голова ──────────────────────────────────────────────
-        g.setColor(SKIN);
+        g.setColor(skinCol);
         g.fillRect(x + (unit - headW) / 2, y, headW, headH);
         if (quality >= 1) { g.setColor(0); g.drawRect(x + (unit - headW) / 2, y, headW, headH); }
 
@@ -905,10 +905,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (frame == 0) { legY -= 2; }
             else if (frame == 2) { legY += 1; }
         }
-        g.setColor(SKIN3);
+        g.setColor(pantsCol);
         g.fillRect(legX_L, legY, legW, legH);
         if (quality >= 1) { g.setColor(0); g.drawRect(legX_L, legY, legW, legH); }
-        g.setColor(SKIN3);
+        g.setColor(pantsCol);
         g.fillRect(legX_R, legY, legW, legH);
         if (quality >= 1) { g.setColor(0); g.drawRect(legX_R, legY, legW, legH); }
 

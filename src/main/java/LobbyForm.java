@@ -618,10 +618,10 @@ public class LobbyForm extends Canvas implements Runnable, CommandListener {
                             // callback has already been queued.
                             loadStatus = 1;
                         } else if (resp.startsWith("ERROR|")) {
-                            String errMsg2 = resp.substring(6);
+                            String errMsg = resp.substring(6);
                             // An "ERROR|" reply with no message falls back to the generic server
                             // error.
-                            loadError = errMsg2.length() > 0 ? errMsg2 : Lang.serverErr();
+                            loadError = errMsg.length() > 0 ? errMsg : Lang.serverErr();
                         } else {
                             loadError = Lang.unexpected();
                         }

@@ -650,9 +650,9 @@ public class LoginForm extends Canvas implements CommandListener {
         int h = getHeight();
 
         Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font med = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        int titleH = med.getHeight() + 6;
+        int titleH = bold.getHeight() + 6;
         int helpH = small.getHeight() + 4;
 
         g.setColor(0x1A1A2E);
@@ -664,9 +664,9 @@ public class LoginForm extends Canvas implements CommandListener {
         g.setColor(0x00A2E8);
         g.fillRect(0, titleH - 2, w, 2);
 
-        g.setFont(med);
+        g.setFont(bold);
         g.setColor(0xFFD54F);
-        g.drawString("JAVABLOX", w / 2, titleH / 2 + med.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString("JAVABLOX", w / 2, titleH / 2 + bold.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
 
         String[] items = {Lang.loginGuest(), Lang.loginAllStore(), Lang.loginOffline(), Lang.loginServer()};
         String[] descs = {Lang.loginGuestDesc(), Lang.loginAllStoreDesc(), Lang.loginOfflineDesc(), Lang.loginServerDesc()};
@@ -702,7 +702,7 @@ public class LoginForm extends Canvas implements CommandListener {
                 g.fillRect(3, y, w - 6, itemH);
             }
 
-            g.setFont(med);
+            g.setFont(bold);
             g.setColor(sel ? 0xFFFFFF : 0xDDDDDD);
             g.drawString(items[i], 10, y + (itemH / 2) - (small.getHeight() / 4), Graphics.LEFT | Graphics.BASELINE);
 

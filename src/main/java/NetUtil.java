@@ -85,19 +85,19 @@ public class NetUtil {
             // Handle redirects
             if ((code == HttpConnection.HTTP_MOVED_PERM || code == HttpConnection.HTTP_MOVED_TEMP
                     || code == HttpConnection.HTTP_SEE_OTHER || code == HttpConnection.HTTP_TEMP_REDIRECT || code == 308) && hop < MAX_REDIRECTS) {
-                String nr = c.getHeaderField("Location");
-                if (nr != null && nr.length() > 0) {
+                String location = c.getHeaderField("Location");
+                if (location != null && location.length() > 0) {
                     // Handle relative URLs
-                    if (nr.startsWith("/")) {
+                    if (location.startsWith("/")) {
                         int p = u.indexOf('/', u.indexOf("://") + 3);
-                        nr = (p > 0 ? u.substring(0, p) : u) + nr;
+                        location = (p > 0 ? u.substring(0, p) : u) + location;
                     }
-                    if (!nr.equals(u) && !nr.equals(prev)) {
+                    if (!location.equals(u) && !location.equals(prev)) {
                         try {
                             c.close();
                         } catch (Exception ignored) {}
                         c = null;
-                        return req(nr, data, hop + 1, u);
+                        return req(location, data, hop + 1, u);
                     }
                 }
             }

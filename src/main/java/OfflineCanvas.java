@@ -780,9 +780,9 @@ public class OfflineCanvas extends Canvas implements Runnable, CommandListener {
 
         int headY = y;
         int bodyY = y + hH + 2;
-        int legTY = y + hH + 2 + bH;
-        int legBX = x + 3;
-        int legJX = x + sz - legW - 3;
+        int legTopY = y + hH + 2 + bH;
+        int leftLegX = x + 3;
+        int rightLegX = x + sz - legW - 3;
 
         int lArmY = y + hH + 2;
         int rArmY = lArmY;
@@ -831,29 +831,29 @@ public class OfflineCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
 
-        int legY = legTY;
+        int legY = legTopY;
         if (moving && quality >= 1) {
             int cycle = (animTick / 3) % 4;
             if (cycle == 0)      { legY -= 2; }
             else if (cycle == 2) { legY++; }
         }
         g.setColor(pants);
-        g.fillRect(legBX, legY, legW, legH);
-        if (quality >= 1) { g.setColor(0x000000); g.drawRect(legBX, legY, legW, legH); }
+        g.fillRect(leftLegX, legY, legW, legH);
+        if (quality >= 1) { g.setColor(0x000000); g.drawRect(leftLegX, legY, legW, legH); }
 
         g.setColor(pants);
-        g.fillRect(legJX, legY, legW, legH);
-        if (quality >= 1) { g.setColor(0x000000); g.drawRect(legJX, legY, legW, legH); }
+        g.fillRect(rightLegX, legY, legW, legH);
+        if (quality >= 1) { g.setColor(0x000000); g.drawRect(rightLegX, legY, legW, legH); }
     }
 
     private void drawName(Graphics g, String name, int x, int y) {
         g.setFont(FONT_SMALL);
         int tw   = FONT_SMALL.stringWidth(name);
-        int getX = x + playerSize / 2 - tw / 2;
+        int bgX = x + playerSize / 2 - tw / 2;
         // The dark tag sits just above the sprite, with the text baseline on its bottom edge.
         int bgY  = y - FONT_SMALL.getHeight() - 2;
         g.setColor(0x212121);
-        g.fillRect(getX - 2, bgY, tw + 4, FONT_SMALL.getHeight() + 1);
+        g.fillRect(bgX - 2, bgY, tw + 4, FONT_SMALL.getHeight() + 1);
         g.setColor(0xFFFFFF);
         g.drawString(name, x + playerSize / 2, bgY + FONT_SMALL.getHeight(),
             Graphics.BASELINE | Graphics.HCENTER);

@@ -276,7 +276,7 @@ public class SettingsForm extends Canvas implements CommandListener {
 
         // Rows area
         int listY = usernameY + userH + 4;
-        String[] lblsArr = labels();
+        String[] rowLabels = labels();
         // Value strings for toggle/action rows
         String lang = (Lang.get() == Lang.RU) ? Lang.langRu() : Lang.langEn();
         String[] values = new String[] {
@@ -329,7 +329,7 @@ public class SettingsForm extends Canvas implements CommandListener {
             // Label
             g.setColor(sel ? 0xFFFFFF : (i == IDX_RESET ? 0xFFD54F : (i == IDX_LOGOUT ? 0xFFB74D : (i == IDX_EXIT ? 0xFF6B6B : 0xDDDDDD))));
             g.setFont(fSmall);
-            g.drawString(lblsArr[i], 10, ry + rowH/2 + fSmall.getHeight()/2, Graphics.LEFT | Graphics.BASELINE);
+            g.drawString(rowLabels[i], 10, ry + rowH/2 + fSmall.getHeight()/2, Graphics.LEFT | Graphics.BASELINE);
             // Value
             if (values[i].length() > 0) {
                 g.drawString(values[i], w - 10, ry + rowH/2 + fSmall.getHeight()/2, Graphics.RIGHT | Graphics.BASELINE);

@@ -192,11 +192,11 @@ public class SkinForm extends Canvas implements Runnable, CommandListener {
 
         // This catches a cell past the end of a partly filled last row when SKIN_COUNT is not a
         // multiple of COLS.
-        int ns = row * COLS + col;
-        if (ns >= SKIN_COUNT) {
-            ns = SKIN_COUNT - 1;
+        int newSkin = row * COLS + col;
+        if (newSkin >= SKIN_COUNT) {
+            newSkin = SKIN_COUNT - 1;
         }
-        skin = ns;
+        skin = newSkin;
         repaint();
     }
 
@@ -287,8 +287,8 @@ public class SkinForm extends Canvas implements Runnable, CommandListener {
      * cx is the horizontal centre and cy the top of a 40x48 figure.
      */
     private void drawPreviewPlayer(Graphics g, int cx, int cy) {
-        int SKIN_COL = 0xFFD54F;
-        int shirt_col = SKIN_COLORS[skin];
+        int skinCol = 0xFFD54F;
+        int shirtCol = SKIN_COLORS[skin];
         int pantsCol = SKIN_COLORS[skin];
         // True for 6 frames out of every 240, e.g. frames 0..5 and 240..245: a short blink about
         // every 12 s at 50 ms per frame.
@@ -303,21 +303,21 @@ public class SkinForm extends Canvas implements Runnable, CommandListener {
         g.setColor(0x606060);
         g.fillArc(bx + 4, by + bh - 2, bw - 8, 8, 0, 360);
 
-        g.setColor(SKIN_COL);
+        g.setColor(skinCol);
         g.fillRect(bx - 2, by + 16 + bob, 8, 16);
         g.setColor(0);
         g.drawRect(bx - 2, by + 16 + bob, 8, 16);
-        g.setColor(SKIN_COL);
+        g.setColor(skinCol);
         g.fillRect(bx + bw - 6, by + 16 + bob, 8, 16);
         g.setColor(0);
         g.drawRect(bx + bw - 6, by + 16 + bob, 8, 16);
 
-        g.setColor(shirt_col);
+        g.setColor(shirtCol);
         g.fillRect(bx + 6, by + 16, bw - 12, 18);
         g.setColor(0);
         g.drawRect(bx + 6, by + 16, bw - 12, 18);
 
-        g.setColor(SKIN_COL);
+        g.setColor(skinCol);
         g.fillRect(bx + 10, by + 2, bw - 20, 12);
         g.setColor(0);
         g.drawRect(bx + 10, by + 2, bw - 20, 12);
