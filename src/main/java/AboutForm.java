@@ -66,8 +66,7 @@ public class AboutForm extends Canvas implements CommandListener {
 
     private void goBack() {
         // A new lobby screen is built on every exit rather than returning to an earlier instance.
-        LobbyForm lf = new LobbyForm(midlet, midlet.getUsername());
-        midlet.getDisplay().setCurrent(lf);
+        midlet.getDisplay().setCurrent(new LobbyForm(midlet, midlet.getUsername()));
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -224,8 +223,7 @@ public class AboutForm extends Canvas implements CommandListener {
                     while (font.stringWidth(part) > maxWidth) {
                         int cut = part.length();
                         while (cut > 1 && font.stringWidth(part.substring(0, cut)) > maxWidth) cut--;
-                        String ch = part.substring(0, cut);
-                        lines.addElement(ch);
+                        lines.addElement(part.substring(0, cut));
                         part = part.substring(cut);
                     }
                     cur.setLength(0);

@@ -248,7 +248,7 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
                         final String body = resp.substring(3);
                         // Build a profile form
                         String[] lines = split(body, ';');
-                        Form profileForm = new Form(Lang.frProfilePrefix() + " " + username);
+                        final Form profileForm = new Form(Lang.frProfilePrefix() + " " + username);
                         for (int i = 0; i < lines.length; i++) {
                             String line = lines[i].trim();
                             if (line.length() == 0) continue;
@@ -259,8 +259,7 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
                             if (colon > 0) {
                                 String lbl = line.substring(0, colon).trim();
                                 String val = line.substring(colon + 1).trim();
-                                StringItem si = new StringItem(lbl + ": ", val);
-                                profileForm.append(si);
+                                profileForm.append(new StringItem(lbl + ": ", val));
                             } else {
                                 profileForm.append(new StringItem("", line));
                             }
@@ -273,20 +272,18 @@ public class FriendsForm extends Canvas implements Runnable, CommandListener {
                                 repaint();
                             }
                         });
-                        final Form f = profileForm;
                         // The screen switch is posted through callSerially so it runs on the UI
                         // event thread.
                         midlet.getDisplay().callSerially(new Runnable() {
                             public void run() {
-                                midlet.getDisplay().setCurrent(f);
+                                midlet.getDisplay().setCurrent(profileForm);
                             }
                         });
                     } else {
                         // "ERROR|not found" shows "not found". Any other reply, or null, shows the
                         // generic failure text.
-                        String err = (resp != null && resp.startsWith("ERROR|"))
+                        final String errMsg = (resp != null && resp.startsWith("ERROR|"))
                             ? resp.substring(6) : Lang.frProfileFail();
-                        final String errMsg = err;
                         midlet.getDisplay().callSerially(new Runnable() {
                             public void run() {
                                 statusMsg = errMsg;

@@ -489,15 +489,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 boolean mDown  = isPressed(kD);
 
                 // ── ДВИЖЕНИЕ ─────────────────────────────────────
-                int speed = moveStep;
                 int dx = 0, dy = 0;
 
                 // Left wins over right and up over down. When moving diagonally, the vertical key
                 // sets the facing direction: up+right faces up.
-                if (mLeft)  { dx = -speed; myDirection = DIR_LEFT;  }
-                else if (mRight) { dx = speed; myDirection = DIR_RIGHT; }
-                if (mUp)    { dy = -speed; myDirection = DIR_UP;    }
-                else if (mDown)  { dy = speed; myDirection = DIR_DOWN;  }
+                if (mLeft)  { dx = -moveStep; myDirection = DIR_LEFT;  }
+                else if (mRight) { dx = moveStep; myDirection = DIR_RIGHT; }
+                if (mUp)    { dy = -moveStep; myDirection = DIR_UP;    }
+                else if (mDown)  { dy = moveStep; myDirection = DIR_DOWN;  }
 
                 boolean moving = (dx != 0 || dy != 0);
 
@@ -998,13 +997,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         // ── Сетка — шаг зависит от gridSize ─
         g.setColor(0xBDBDBD);
-        int gsize = gridSize;
         // For negative camX the remainder is negative, so the offset is positive. Starting one
         // cell earlier covers both cases.
-        int offsetX = -(camX % gsize);
-        int offsetY = -(camY % gsize);
-        for (int x = offsetX - gsize; x < sw + gsize; x += gsize)
-            for (int y = offsetY - gsize; y < sh + gsize; y += gsize)
+        int offsetX = -(camX % gridSize);
+        int offsetY = -(camY % gridSize);
+        for (int x = offsetX - gridSize; x < sw + gridSize; x += gridSize)
+            for (int y = offsetY - gridSize; y < sh + gridSize; y += gridSize)
                 g.fillRect(x, y, 1, 1);
 
         // Everything between the two translate calls is drawn in world coordinates. The calls must

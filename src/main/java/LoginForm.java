@@ -220,8 +220,7 @@ public class LoginForm extends Canvas implements CommandListener {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String data = "action=guest";
-                    String response = sendAuthRequest(data);
+                    String response = sendAuthRequest("action=guest");
                     handleAuthResponse(response, "guest");
                 } catch (Throwable e) {
                     statusMsg = Lang.netError() + ": " + describe(e);

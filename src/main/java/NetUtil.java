@@ -60,8 +60,7 @@ public class NetUtil {
         ByteArrayOutputStream bo = null;
         
         try {
-            String u = rawUrl;
-            c = (HttpConnection) Connector.open(u, Connector.READ_WRITE, true);
+            c = (HttpConnection) Connector.open(rawUrl, Connector.READ_WRITE, true);
             
             c.setRequestProperty("Connection", "close");
             c.setRequestProperty("User-Agent", "JavaBlox");
@@ -89,15 +88,15 @@ public class NetUtil {
                 if (location != null && location.length() > 0) {
                     // Handle relative URLs
                     if (location.startsWith("/")) {
-                        int p = u.indexOf('/', u.indexOf("://") + 3);
-                        location = (p > 0 ? u.substring(0, p) : u) + location;
+                        int p = rawUrl.indexOf('/', rawUrl.indexOf("://") + 3);
+                        location = (p > 0 ? rawUrl.substring(0, p) : rawUrl) + location;
                     }
-                    if (!location.equals(u) && !location.equals(prev)) {
+                    if (!location.equals(rawUrl) && !location.equals(prev)) {
                         try {
                             c.close();
                         } catch (Exception ignored) {}
                         c = null;
-                        return req(location, data, hop + 1, u);
+                        return req(location, data, hop + 1, rawUrl);
                     }
                 }
             }

@@ -904,14 +904,13 @@ public class OfflineCanvas extends Canvas implements Runnable, CommandListener {
         g.fillRect(0, 0, w, h);
 
         g.setColor(0xBDBDBD);
-        int gs = gridSize;
         // Starts one cell left of the first visible dot so the grid scrolls with the camera.
-        // camX=45 and gs=20 give -25. With camX=-10, Java's signed % gives -(-10)-20 = -10, still
-        // at or left of the edge.
-        int startX = -(camX % gs) - gs;
-        int startY = -(camY % gs) - gs;
-        for (int gx = startX; gx < w + gs; gx += gs) {
-            for (int gy = startY; gy < h + gs; gy += gs) {
+        // camX=45 and gridSize=20 give -25. With camX=-10, Java's signed % gives -(-10)-20 = -10,
+        // still at or left of the edge.
+        int startX = -(camX % gridSize) - gridSize;
+        int startY = -(camY % gridSize) - gridSize;
+        for (int gx = startX; gx < w + gridSize; gx += gridSize) {
+            for (int gy = startY; gy < h + gridSize; gy += gridSize) {
                 g.fillRect(gx, gy, 1, 1);
             }
         }

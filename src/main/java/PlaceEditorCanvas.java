@@ -239,12 +239,9 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
         // from it by the loop.
         pressedKeys.put(new Integer(code), new Integer(code));
 
-        int keyP = Settings.getKeyPlace();
-        int keyB = Settings.getKeyBreak();
-
-        if (code == keyP) {
+        if (code == Settings.getKeyPlace()) {
             doPlaceBlock();
-        } else if (code == keyB) {
+        } else if (code == Settings.getKeyBreak()) {
             doBreakBlock();
         }
         // стрелки обрабатываются в game loop через isPressed()
@@ -357,7 +354,7 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
                     null, AlertType.CONFIRMATION);
             alert.addCommand(new Command(Lang.yes(), Command.OK, 1));
             alert.addCommand(new Command(Lang.no(),  Command.CANCEL, 2));
-            alert.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            alert.setCommandListener(new CommandListener() {
                 public void commandAction(Command c, Displayable d) {
                     if (c.getCommandType() == Command.OK) {
                         buildBlocks.removeAllElements();

@@ -153,12 +153,11 @@ public class PlayerListForm extends Canvas implements Runnable, CommandListener 
                         }
                     }
                     profileForm.addCommand(new Command(Lang.back(), Command.BACK, 1));
-                    final Form pf = profileForm;
                     profileForm.setCommandListener(new CommandListener() { public void commandAction(Command c, Displayable d) {
                         midlet.getDisplay().setCurrent(PlayerListForm.this); repaint();
                     }});
                     midlet.getDisplay().callSerially(new Runnable() { public void run() {
-                        midlet.getDisplay().setCurrent(pf);
+                        midlet.getDisplay().setCurrent(profileForm);
                     }});
                 } else {
                     // Drops the 6-character "ERROR|" prefix. Any other reply falls back to the
@@ -343,7 +342,7 @@ public class PlayerListForm extends Canvas implements Runnable, CommandListener 
             for (int i = scrollOffset; i < playerNames.size() && i < scrollOffset + maxVisible; i++, startY += rowH + 2) {
                 boolean sel = (i == selectedIndex);
                 String name = (String) playerNames.elementAt(i);
-                boolean isFriend = "1".equals((String) playerFriendFlags.elementAt(i));
+                boolean isFriend = "1".equals(playerFriendFlags.elementAt(i));
                 if (sel) {
                     g.setColor(0x00A2E8); g.fillRect(3, startY, w - 6, rowH);
                     g.setColor(0xFFD54F); g.fillRect(3, startY, 3, rowH); g.setColor(0xFFFFFF);

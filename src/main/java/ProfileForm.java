@@ -114,8 +114,7 @@ public class ProfileForm extends Canvas
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String key = midlet.getSessionKey();
-                    String resp = sendPost("profile", "key=" + key);
+                    String resp = sendPost("profile", "key=" + midlet.getSessionKey());
 
                     // On an empty or null reply only the status changes. Lines and loaded keep
                     // their previous state.

@@ -35,13 +35,12 @@ public class ScreenInfo {
         int maxDim = w > h ? w : h; // большее — для landscape/portrait
 
         // Используем большее измерение — оно отражает "размер" экрана
-        int sz = maxDim;
         // Bounds are inclusive: 128 is TINY, 176 SMALL, 320 MED, and 321 LARGE.
-        if (sz <= 128)
+        if (maxDim <= 128)
             screenSize = SIZE_TINY;
-        else if (sz <= 176)
+        else if (maxDim <= 176)
             screenSize = SIZE_SMALL;
-        else if (sz <= 320)
+        else if (maxDim <= 320)
             screenSize = SIZE_MED;
         else
             screenSize = SIZE_LARGE;
