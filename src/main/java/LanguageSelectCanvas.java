@@ -47,7 +47,7 @@ public class LanguageSelectCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Index 0 sets language 0 and anything else sets 1. On first run control goes back to the
+     * Index 0 sets Lang.RU and anything else sets Lang.EN. On first run control goes back to the
      * midlet. Otherwise a new SettingsForm is shown.
      */
     private void apply() {

@@ -601,7 +601,7 @@ public class PlaceEditorCanvas extends Canvas implements Runnable, CommandListen
         // Стретч индикатор
         if (stretchMode) {
             g.setColor(0xFFD54F);
-            // Language 0 uses the Russian label.
+            // Lang.RU uses the Russian label.
             g.drawString((Lang.get() == Lang.RU ? "Растяжка: " : "Stretch: ")
                     + stretchW + "x" + stretchH
                     + (stretchDir == 1 ? " ←↑" : " →↓"),
