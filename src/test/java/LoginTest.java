@@ -96,11 +96,15 @@ public class LoginTest {
         try {
             LoginForm login = Emu.login();
             Emu.midlet.setServerUrl("127.0.0.1:" + redirect.getAddress().getPort());
+            RecordStore.deleteRecordStore("JavaBloxSession"); // a plain guest login: a POST, then a GET
+            login = Emu.show(new LoginForm(Emu.midlet));
             Emu.select(login, 0);
             https.setSoTimeout(15000);
             Socket s = https.accept();
             assertEquals("a TLS handshake, not the plain request", 0x16, s.getInputStream().read());
             s.close();
+            https.accept().close(); // the GET is sent on alike
+            awaitStatus(login, Lang.netError()); // so no login is left running into the next test
         } finally {
             redirect.stop(0);
             https.close();

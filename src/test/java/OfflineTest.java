@@ -27,15 +27,21 @@ public class OfflineTest {
             }
         });
 
-        int x = (Integer) Emu.get(world, "playerX");
-        Emu.hold(world, Settings.getKeyRight(), 300);
-        assertTrue((Integer) Emu.get(world, "playerX") > x);
-
         for (Enumeration e = bots.elements(); e.hasMoreElements();) {
             BotData b = (BotData) e.nextElement(); // hold the world still, so one bot is the nearest
             b.isMoving = b.isFollower = false;
             b.nextMoveTime = b.nextChatTime = Long.MAX_VALUE;
         }
+        Thread.sleep(300); // let the AI tick that may be running end
+        for (Enumeration e = bots.elements(); e.hasMoreElements();) {
+            BotData b = (BotData) e.nextElement(); // park the bots far away, out of the player's path
+            b.x = 1700;
+            b.y = 1300;
+        }
+        int x = (Integer) Emu.get(world, "playerX");
+        Emu.hold(world, Settings.getKeyRight(), 300);
+        assertTrue((Integer) Emu.get(world, "playerX") > x);
+
         final BotData near = (BotData) bots.elements().nextElement();
         near.x = (Integer) Emu.get(world, "playerX") + 30;
         near.y = (Integer) Emu.get(world, "playerY") + 30;
