@@ -44,9 +44,7 @@ public class LoginTest {
 
     @Test
     public void shortNicknameShortPasswordAndRefusedPasswordShowTheirMessages() throws Exception {
-        Emu.login();
-        RecordStore.deleteRecordStore("JavaBloxSession");
-        LoginForm login = Emu.login();
+        LoginForm login = freshLoginAt(Emu.server());
         Emu.select(login, 1);
         Emu.answer("ab");
         assertEquals(Lang.loginNickShort(), Emu.get(Emu.waitFor(LoginForm.class), "statusMsg"));
@@ -72,10 +70,7 @@ public class LoginTest {
         });
         empty.start();
         try {
-            LoginForm login = Emu.login();
-            Emu.midlet.setServerUrl("127.0.0.1:" + empty.getAddress().getPort());
-            RecordStore.deleteRecordStore("JavaBloxSession");
-            login = Emu.show(new LoginForm(Emu.midlet));
+            LoginForm login = freshLoginAt("127.0.0.1:" + empty.getAddress().getPort());
             Emu.select(login, 0);
             awaitStatus(login, Lang.emptyResp());
         } finally {
@@ -94,10 +89,7 @@ public class LoginTest {
         });
         redirect.start();
         try {
-            LoginForm login = Emu.login();
-            Emu.midlet.setServerUrl("127.0.0.1:" + redirect.getAddress().getPort());
-            RecordStore.deleteRecordStore("JavaBloxSession"); // a plain guest login: a POST, then a GET
-            login = Emu.show(new LoginForm(Emu.midlet));
+            LoginForm login = freshLoginAt("127.0.0.1:" + redirect.getAddress().getPort()); // a POST, then a GET
             Emu.select(login, 0);
             https.setSoTimeout(15000);
             Socket s = https.accept();
@@ -109,6 +101,14 @@ public class LoginTest {
             redirect.stop(0);
             https.close();
         }
+    }
+
+    /** A new login screen pointed at that server, with no saved session to restore. */
+    private static LoginForm freshLoginAt(String address) throws Exception {
+        Emu.login();
+        Emu.midlet.setServerUrl(address);
+        RecordStore.deleteRecordStore("JavaBloxSession");
+        return Emu.show(new LoginForm(Emu.midlet));
     }
 
     private static void awaitStatus(final LoginForm login, final String prefix) throws Exception {
